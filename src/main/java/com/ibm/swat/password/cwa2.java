@@ -33,7 +33,7 @@ import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /*
  * Class for generic functions
@@ -2121,11 +2121,11 @@ public class cwa2{
               // Specify that we will send output
               connection.setDoOutput(true);
 
-              BASE64Encoder en = new BASE64Encoder();
+              Base64.Encoder en = Base64.getEncoder();
 
               // The Basic credential is the Base64 of "user:password" exactly as the caller joined
               // it, taken in the platform default charset.
-              encodedUserID = en.encode(user_password.getBytes());
+              encodedUserID = en.encodeToString(user_password.getBytes());
 
               connection.setRequestProperty("Authorization", "Basic " +
                                             encodedUserID);
@@ -2169,9 +2169,9 @@ public class cwa2{
                   }
               }
               // When maxRetry was set to 0 above, this makes it negative, which ends the loop
-              // after the current pass.
+              // after the current pass. The last reply stays open until its error text is read.
               maxRetry--;
-              in.close();
+              if (maxRetry > 0) in.close();
           }
 
           if (statusCode == 4  || statusCode ==5 )
@@ -2182,6 +2182,7 @@ public class cwa2{
               }
               strError = strError.trim();
           }
+          in.close();
 
       }
       catch(IOException e)
