@@ -16,8 +16,8 @@ import java.net.InetAddress;
 
 public class DirectoryStandIn {
 
-   public static final String KEY_STORE = "stubs/localhost.p12";
-   public static final String KEY_STORE_PASSWORD = "changeit";
+   private static final String KEY_STORE = "stubs/localhost.p12";
+   private static final String KEY_STORE_PASSWORD = "changeit";
 
    /**
     * Starts the directory on ports 389 and 636 of the loopback address with the data of ldifFile.

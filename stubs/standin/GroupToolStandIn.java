@@ -236,8 +236,9 @@ public class GroupToolStandIn {
       Filter filter;
       if ("ldapfilter".equals(first(form, "Save")))
       {
-         if (first(form, "ldapfilter") == null || first(form, "ldapfilter").isEmpty()) return "3";
-         filter = Filter.create(first(form, "ldapfilter"));
+         String text = first(form, "ldapfilter");
+         if (text == null || text.isEmpty()) return "3";
+         filter = Filter.create(text);
       }
       else
       {
