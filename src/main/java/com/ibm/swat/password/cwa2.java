@@ -451,12 +451,12 @@ public class cwa2{
        {
            server = "ldap://" + server;
        }
-       if (!server.endsWith(":389") || !server.endsWith(":636"))
+       if (!server.endsWith(":389") && !server.endsWith(":636"))
        {
            server = server + ":636";
        }
-       String bluePagesLdapServer = server.substring(0, server.indexOf(":",10)) + ":636";
-	   String bluePagesLdapServerHttp = server.substring(0, server.indexOf(":",10)) + ":389";
+       String bluePagesLdapServer = server.substring(0, server.indexOf(":",7)) + ":636";
+	   String bluePagesLdapServerHttp = server.substring(0, server.indexOf(":",7)) + ":389";
 
        Properties env = new Properties();
        env.put(Context.INITIAL_CONTEXT_FACTORY,
@@ -664,8 +664,8 @@ public class cwa2{
 
       String dsn = new String();
 
-       String bluePagesLdapServer = server.substring(0, server.indexOf(":",10)) + ":636";
-	   String bluePagesLdapServerHttp = server.substring(0, server.indexOf(":",10)) + ":389";
+       String bluePagesLdapServer = server.substring(0, server.indexOf(":",7)) + ":636";
+	   String bluePagesLdapServerHttp = server.substring(0, server.indexOf(":",7)) + ":389";
 
        Properties env = new Properties();
        env.put(Context.INITIAL_CONTEXT_FACTORY,
@@ -1152,7 +1152,7 @@ public class cwa2{
    * the specified groups.
    * @param mail - E-mail address.
    * @param groups - Groups names.
-   * @return ReturnCode - cwaapi.SUCCESS, NOT_IN_GROUP or LDAP_ERROR.
+   * @return ReturnCode - cwaapi.SUCCESS, NOT_IN_GROUP, LDAP_ERROR or NO_RECORD_ERROR.
    */
    public ReturnCode inAnyGroup(String mail, Vector groups)
    {
@@ -1166,7 +1166,7 @@ public class cwa2{
    * @param mail - E-mail address.
    * @param groups - Groups names.
    * @param depth - number of levels to search for nested-groups.
-   * @return ReturnCode - cwaapi.SUCCESS, NOT_IN_GROUP or LDAP_ERROR.
+   * @return ReturnCode - cwaapi.SUCCESS, NOT_IN_GROUP, LDAP_ERROR or NO_RECORD_ERROR.
    */
    public ReturnCode inAnyGroup(String mail, Vector groups, int depth)
    {
@@ -1180,7 +1180,7 @@ public class cwa2{
    * @param attrib_value  - attribute value
    * @param groups - Groups names.
    * @param depth - number of levels to search for nested-groups.
-   * @return ReturnCode - cwaapi.SUCCESS, NOT_IN_GROUP or LDAP_ERROR.
+   * @return ReturnCode - cwaapi.SUCCESS, NOT_IN_GROUP, LDAP_ERROR or NO_RECORD_ERROR.
    */ 
 
     public ReturnCode inAnyGroup(String attrib, String attrib_value, Vector groups, int depth)
@@ -1221,6 +1221,7 @@ public class cwa2{
 		else ctxGroups = getLdapConnection(bluegroups_ldap_server,this.ldap_version);
 
         String userdn = getDNByFilter(ctx,"(" + attrib + "=" + escapeFilter(attrib_value) + ")");
+        if(userdn == null || userdn.length() == 0) return cwaapi.NO_RECORD_ERROR;
             
             // query in batches of 100 groups
             for (int i = 1; i <= (groups.size()); i++)
@@ -1282,7 +1283,7 @@ public class cwa2{
    * @param mail - E-mail address.
    * @param groups - Groups names.
    * @return ReturnCode - cwaapi.SUCCESS, or the first NOT_IN_GROUP,
-   * GROUP_DOES_NOT_EXIST or LDAP_ERROR.
+   * GROUP_DOES_NOT_EXIST, LDAP_ERROR or NO_RECORD_ERROR.
    */
    public ReturnCode inAllGroups(String mail, Vector groups)
    {
@@ -1297,7 +1298,7 @@ public class cwa2{
    * @param groups - Groups names.
    * @param depth - number of levels to search for nested-groups.
    * @return ReturnCode - cwaapi.SUCCESS, or the first NOT_IN_GROUP,
-   * GROUP_DOES_NOT_EXIST or LDAP_ERROR.
+   * GROUP_DOES_NOT_EXIST, LDAP_ERROR or NO_RECORD_ERROR.
    */
 
    public ReturnCode inAllGroups(String mail, Vector groups, int depth)
@@ -1313,18 +1314,18 @@ public class cwa2{
    * @param groups - Groups names.
    * @param depth - number of levels to search for nested-groups.
    * @return ReturnCode - cwaapi.SUCCESS, or the first NOT_IN_GROUP,
-   * GROUP_DOES_NOT_EXIST or LDAP_ERROR.
+   * GROUP_DOES_NOT_EXIST, LDAP_ERROR or NO_RECORD_ERROR.
    */	
 
    public ReturnCode inAllGroups(String attrib, String attrib_value, Vector groups, int depth)
    {
    		// Checks the groups in order, each with its own inAGroup call and connections, and stops
-   		// at the first NOT_IN_GROUP, GROUP_DOES_NOT_EXIST or LDAP_ERROR. An empty list gives
-   		// SUCCESS.
+   		// at the first NOT_IN_GROUP, GROUP_DOES_NOT_EXIST, LDAP_ERROR or NO_RECORD_ERROR. An empty
+   		// list gives SUCCESS.
    		for (int i = 0; i < groups.size(); i++)
    		{
             ReturnCode rc = inAGroup(attrib, attrib_value, (String) groups.elementAt(i), depth);
-            if ((rc == cwaapi.NOT_IN_GROUP) || (rc == cwaapi.GROUP_DOES_NOT_EXIST) || (rc == cwaapi.LDAP_ERROR)) {
+            if ((rc == cwaapi.NOT_IN_GROUP) || (rc == cwaapi.GROUP_DOES_NOT_EXIST) || (rc == cwaapi.LDAP_ERROR) || (rc == cwaapi.NO_RECORD_ERROR)) {
                 return rc;
             }
    		}
@@ -2268,7 +2269,7 @@ public class cwa2{
        String encodedGN = URLEncoder.encode(groupName);
 
        params += "selectOn=" + encodedGN ;
-       params += "&gDesc=" + groupDesc;
+       params += "&gDesc=" + URLEncoder.encode(groupDesc);
        params += "&mode=" + filterType;
        params += "&vAcc=" + accessEntitlements;
        // The expiry date goes out as given, without checks.
@@ -2459,8 +2460,8 @@ public class cwa2{
                        while(line != null)
                        {
                            String userattrib_value = line.trim();
-                           // Uid lines are trimmed and sent as they are, one request each.
-                           String payload = "gName=" + encodedGN + "&task=Members&mebox=" + userattrib_value +"&Select=Add+Members&API=1";
+                           // Uid lines are trimmed and encoded, one request each.
+                           String payload = "gName=" + encodedGN + "&task=Members&mebox=" + URLEncoder.encode(userattrib_value) +"&Select=Add+Members&API=1";
                            // Only the last request's result is kept; earlier failures on this path
                            // are not reported.
                            loop_rc = executeURL(userPass, payload);
@@ -2484,10 +2485,13 @@ public class cwa2{
                          if (fSlashIndex < 1)
                          {
                              String tempSearchStr = "CN=" + userattrib_value.substring(0,userattrib_value.indexOf("/") + 1);
-                             tempSearchStr += "OU=" + userattrib_value.substring(userattrib_value.indexOf("/") + 1,userattrib_value.indexOf("/", userattrib_value.indexOf("/") + 1) + 1);
-                             if (userattrib_value.indexOf("/",userattrib_value.indexOf("/") + 1) != userattrib_value.lastIndexOf("/"))
+                             if (userattrib_value.indexOf("/", userattrib_value.indexOf("/") + 1) > -1)
                              {
-                                 tempSearchStr += "OU=" + userattrib_value.substring(userattrib_value.indexOf("/", userattrib_value.indexOf("/") + 1) + 1,userattrib_value.lastIndexOf("/") + 1);
+                                 tempSearchStr += "OU=" + userattrib_value.substring(userattrib_value.indexOf("/") + 1,userattrib_value.indexOf("/", userattrib_value.indexOf("/") + 1) + 1);
+                                 if (userattrib_value.indexOf("/",userattrib_value.indexOf("/") + 1) != userattrib_value.lastIndexOf("/"))
+                                 {
+                                     tempSearchStr += "OU=" + userattrib_value.substring(userattrib_value.indexOf("/", userattrib_value.indexOf("/") + 1) + 1,userattrib_value.lastIndexOf("/") + 1);
+                                 }
                              }
                              tempSearchStr += "O=" + userattrib_value.substring(userattrib_value.lastIndexOf("/") + 1, userattrib_value.length());
                              searchStr = tempSearchStr;
@@ -2540,7 +2544,7 @@ public class cwa2{
           e.printStackTrace();
           return new ReturnCode(9,"IO Error in file!");
        }
-       finally { cleanupNamingEnum(ne); cleanupCtx(ctx); }
+       finally { cleanupNamingEnum(ne); cleanupCtx(ctx); try { buffreader.close(); } catch (IOException e) { } }
        // Code of the last request sent, or code 0 when no request was sent.
        return loop_rc;
    }
@@ -3237,7 +3241,7 @@ public class cwa2{
          catch (NamingException e)
          {
              String err = e.getMessage();
-             if(err.equals("java.util.NoSuchElementException")){
+             if(!err.equals("java.util.NoSuchElementException")){
                  System.err.println ("[cwa2] isGroupAdmin: " + e );
                  e.printStackTrace();
                  return false;

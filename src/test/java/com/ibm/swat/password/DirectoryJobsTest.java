@@ -113,6 +113,7 @@ class DirectoryJobsTest {
       assertSame(cwaapi.NOT_IN_GROUP, cwa.inAnyGroup("uid", "eve005", groups("team"), 1));
       assertSame(cwaapi.SUCCESS, cwa.inAnyGroup("uid", "eve005", groups("team"), 2));
       assertSame(cwaapi.NOT_IN_GROUP, cwa.inAnyGroup("dan@example.com", groups("team", "lab", "corelab")));
+      assertSame(cwaapi.NO_RECORD_ERROR, cwa.inAnyGroup("nobody@example.com", groups("team")));
    }
 
    @Test
@@ -122,6 +123,7 @@ class DirectoryJobsTest {
       assertSame(cwaapi.NOT_IN_GROUP, cwa.inAllGroups("cat@example.com", groups("lab", "team")));
       assertSame(cwaapi.SUCCESS, cwa.inAllGroups("cat@example.com", groups("lab", "team"), 1));
       assertSame(cwaapi.GROUP_DOES_NOT_EXIST, cwa.inAllGroups("uid", "cat003", groups("lab", "nosuchgroup"), 1));
+      assertSame(cwaapi.NO_RECORD_ERROR, cwa.inAllGroups("nobody@example.com", groups("team")));
    }
 
    @Test

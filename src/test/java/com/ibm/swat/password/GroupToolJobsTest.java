@@ -40,7 +40,7 @@ class GroupToolJobsTest {
 
    String newGroup(String name)
    {
-      assertSame(cwaapi.SUCCESS, cwa.createGroup(ANN, PW, name, "made+by+a+test", 0, 2030, 12, 31));
+      assertSame(cwaapi.SUCCESS, cwa.createGroup(ANN, PW, name, "made by a test", 0, 2030, 12, 31));
       return name;
    }
 
@@ -66,9 +66,10 @@ class GroupToolJobsTest {
       newGroup("made");
       assertTrue(cwa.groupExist("made"));
       assertTrue(cwa.isGroupAdmin(ANN, "made"));
-      assertSame(cwaapi.SUCCESS, cwa.createGroup(ANN, PW, "ownonly", "own", cwa2.OWN_ADMIN, 2031, 1, 1, cwa2.MEMBERLIST));
+      assertSame(cwaapi.SUCCESS, cwa.createGroup(ANN, PW, "ownonly", "Own & co=1", cwa2.OWN_ADMIN, 2031, 1, 1, cwa2.MEMBERLIST));
       assertSame(cwaapi.SUCCESS, cwa.addMember(ANN, PW, "ownonly", "uid", "dan004"));
-      assertTrue(groupsOf(DAN, "cn", "access", "mode").contains(Set.of("ownonly", cwa2.OWN_ADMIN, "members")));
+      assertTrue(groupsOf(DAN, "cn", "description", "access", "mode")
+            .contains(Set.of("ownonly", "Own & co=1", cwa2.OWN_ADMIN, "members")));
 
       ReturnCode again = cwa.createGroup(ANN, PW, "made", "again", 1, 2030, 12, 31);
       assertEquals(4, again.getCode());
@@ -115,9 +116,9 @@ class GroupToolJobsTest {
       assertEquals(Set.of("ann001", "cat003"), members("bymail"));
 
       newGroup("bynotes");
-      Files.write(dir.resolve("notes"), List.of("Bob Baker/Lab/Corp", "Cat Cole/Labs/West/Corp"));
+      Files.write(dir.resolve("notes"), List.of("Bob Baker/Lab/Corp", "Cat Cole/Labs/West/Corp", "Dan Dunn/Corp"));
       assertEquals(0, cwa.addMemberbyFile(ANN, PW, "bynotes", "notesemail", dir.resolve("notes").toString()).getCode());
-      assertEquals(Set.of("bob002", "cat003"), members("bynotes"));
+      assertEquals(Set.of("bob002", "cat003", "dan004"), members("bynotes"));
 
       assertEquals(8, cwa.addMemberbyFile(ANN, PW, "bynotes", "uid", dir.resolve("missing").toString()).getCode());
    }
@@ -211,7 +212,7 @@ class GroupToolJobsTest {
       assertEquals("Not Authorized", wrongPassword.getMessage());
       assertEquals(1, cwa.addMember("bob@example.com", "bobpw", "statuses", "uid", "bob002").getCode());
 
-      assertSame(cwaapi.SUCCESS, cwa.createGroup(ANN, PW, "filtered", "by+filter", cwa2.EVERYONE, 2030, 1, 1, cwa2.FILTER));
+      assertSame(cwaapi.SUCCESS, cwa.createGroup(ANN, PW, "filtered", "by filter", cwa2.EVERYONE, 2030, 1, 1, cwa2.FILTER));
       assertEquals(2, cwa.addMember(ANN, PW, "filtered", "uid", "bob002").getCode());
       assertEquals(3, cwa.changeFilter(ANN, PW, "statuses", null).getCode());
       assertEquals(3, cwa.addMember(ANN, PW, "statuses", "uid", new String[0]).getCode());
