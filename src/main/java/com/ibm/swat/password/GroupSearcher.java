@@ -70,8 +70,7 @@ public class GroupSearcher implements Runnable {
                         enumeration = context.search(groupDN, userFilter, searchControls);
 
                         String subgroup = null;
-                        SearchResult entry = null;
-                        Attributes attributes = (entry = (SearchResult) enumeration.next()).getAttributes();
+                        Attributes attributes = ((SearchResult) enumeration.next()).getAttributes();
                         if (attributes != null) {
                             BasicAttribute uniqueGroup = (BasicAttribute) attributes.get("uniqueGroup");
                             if (uniqueGroup != null) {
@@ -136,7 +135,7 @@ public class GroupSearcher implements Runnable {
 
     private void cleanupNamingEnum(NamingEnumeration namingEnum) {
         if (namingEnum != null) {
-            try {while (namingEnum.hasMore()) {SearchResult name = (SearchResult) namingEnum.next();name = null;}} catch (Throwable ignored) {}
+            try {while (namingEnum.hasMore()) {namingEnum.next();}} catch (Throwable ignored) {}
             try {namingEnum.close();} catch (Throwable ignored) {}
             namingEnum = null;
         }

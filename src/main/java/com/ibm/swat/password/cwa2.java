@@ -246,7 +246,7 @@ public class cwa2{
        }
       
       // The int argument becomes the String stored for java.naming.ldap.version.
-      this.ldap_version = (new Integer(ldap_version)).toString();
+      this.ldap_version = Integer.toString(ldap_version);
 
       // Field initialisers have already set the defaults, so a null argument keeps them.
       if (search_base != null) SEARCH_BASE = search_base;
@@ -381,7 +381,7 @@ public class cwa2{
              // for the same reason as in cleanupCtx.
              while (ne.hasMore())
              {
-                SearchResult searchResult = (SearchResult)ne.next();
+                ne.next();
              }
           }
           catch(Throwable e) { }
@@ -445,7 +445,7 @@ public class cwa2{
 
       // Two phases: a search without credentials finds the user's dn, then a bind as that dn
       // checks the password. Both must succeed for SUCCESS.
-      String dsn = new String();
+      String dsn = "";
 
        if (!server.startsWith("ldap://"))
        {
@@ -483,7 +483,6 @@ public class cwa2{
       NamingEnumeration ne = null;
 
       Vector entries = new Vector();
-      Hashtable attribs = new Hashtable();
 
       try
       {
@@ -514,7 +513,7 @@ public class cwa2{
                      {
                         Attribute a = (Attribute)neTemp.next();
                         // Only the first value of each attribute is kept.
-                        tempObjectSearch = (Object)a.getAll().nextElement();
+                        tempObjectSearch = a.getAll().nextElement();
                         try
                         {
                            row.put(a.getID(),(String)tempObjectSearch);
@@ -662,7 +661,7 @@ public class cwa2{
           throw new NamingException("password is either NULL or blank");
       }
 
-      String dsn = new String();
+      String dsn = "";
 
        String bluePagesLdapServer = server.substring(0, server.indexOf(":",7)) + ":636";
 	   String bluePagesLdapServerHttp = server.substring(0, server.indexOf(":",7)) + ":389";
@@ -690,7 +689,6 @@ public class cwa2{
       NamingEnumeration ne = null;
 
       Vector entries = new Vector();
-      Hashtable attribs = new Hashtable();
 
       try
       {
@@ -717,7 +715,7 @@ public class cwa2{
                      while (neTemp.hasMore())
                      {
                         Attribute a = (Attribute)neTemp.next();
-                        tempObjectSearch = (Object)a.getAll().nextElement();
+                        tempObjectSearch = a.getAll().nextElement();
                         try
                         {
                            row.put(a.getID(),(String)tempObjectSearch);
@@ -897,7 +895,7 @@ public class cwa2{
       env.put("java.naming.referral", "follow");
       env.put("java.naming.ldap.referral.bind", "true");
       // CONNTIMEOUT goes in as a string of milliseconds.
-      env.put("com.sun.jndi.ldap.connect.timeout", (new Integer(CONNTIMEOUT)).toString());
+      env.put("com.sun.jndi.ldap.connect.timeout", Integer.toString(CONNTIMEOUT));
       
       if( ldapServerName.startsWith("ldaps://") || ldapServerName.endsWith("636") ){
             env.put(Context.SECURITY_PROTOCOL,"ssl");
@@ -1210,7 +1208,7 @@ public class cwa2{
 
 		for (int i = 1; i <= nestedGroups.size(); i++)
 		{
-		    groups.addElement((String)nestedGroups.elementAt(i-1));
+		    groups.addElement(nestedGroups.elementAt(i-1));
 		}
 	       
             
@@ -1443,7 +1441,6 @@ public class cwa2{
                     
 		    // The "dn" test ignores case.
 		    if((attribute).equalsIgnoreCase("dn")){
-			    BasicAttributes dns = null;
 			    BasicAttribute uniquemember = null;
 			    BasicAttributes bas = (BasicAttributes) ctxGroups.getAttributes(groupDN, 
                                                               new String[] {"uniquemember"});
@@ -1529,7 +1526,6 @@ public class cwa2{
 			ctxGroups = ctx;
 		    else ctxGroups = getLdapConnection(bluegroups_ldap_server,this.ldap_version);
                     
-					BasicAttributes dns = null;
 		    		BasicAttribute uniquemember = null;
 		    		BasicAttributes bas = (BasicAttributes) ctxGroups.getAttributes(groupDN, 
                                               new String[] {"uniquemember"});
@@ -2034,7 +2030,6 @@ public class cwa2{
       StringBuffer   ret   =   new   StringBuffer();  
       int oldStringLen = oldString.length();
       int l   =   0;
-      int build_index   =   0;
       int sub_index   =   0;
       while (((sub_index = s.indexOf(oldString, l))) >= 0)  
       {
@@ -2286,7 +2281,7 @@ public class cwa2{
    */
    public ReturnCode deleteGroup(String userName, String password, String groupName)
    {
-      String payload = new String();
+      String payload = "";
       String userPass = userName + ":" + password;
       // groupExist also returns false on LDAP errors, so an outage is reported as
       // GROUP_DOES_NOT_EXIST and nothing is sent.
@@ -2352,7 +2347,7 @@ public class cwa2{
                // Null and empty values are skipped.
                if (attrib_value[i] != null && attrib_value[i].length() > 0)
                {
-                   String userid = new String();
+                   String userid = "";
                    // Uid values are used without a lookup, so whether they exist is not checked
                    // here.
                    if (attrib.equalsIgnoreCase("uid"))
@@ -2518,7 +2513,7 @@ public class cwa2{
                            {
                                SearchResult sResult = (SearchResult)ne.next();
                                Attributes att = sResult.getAttributes();
-                               Attribute attru = (BasicAttribute)att.get("uid");
+                               Attribute attru = att.get("uid");
                                if (attru != null)
                                {
                                    String payload ="gName=" + encodedGN + "&task=Members&mebox=" + URLEncoder.encode((String)attru.get()) +"&Select=Add+Members&API=1";
@@ -2528,7 +2523,7 @@ public class cwa2{
                                // code is returned.
                                if(loop_rc.getCode() != 0)
                                {
-                                   System.out.println("Failed to add this person:" + (String)attru.get());
+                                   System.out.println("Failed to add this person:" + attru.get());
                                    System.out.println(loop_rc.getMessage());
                                }
                            }
@@ -2640,7 +2635,7 @@ public class cwa2{
            {
                if (attrib_value[i] != null && attrib_value[i].length() > 0)
                {
-                   String userid = new String();
+                   String userid = "";
                    if (attrib.equalsIgnoreCase("uid"))
                    {
                        userid = attrib_value[i];
@@ -2744,7 +2739,7 @@ public class cwa2{
            {
                if (attrib_value[i] != null && attrib_value[i].length() > 0)
                {
-                   String userid = new String();
+                   String userid = "";
                    if (attrib.equalsIgnoreCase("uid"))
                    {
                        userid = attrib_value[i];
@@ -2846,7 +2841,7 @@ public class cwa2{
            {
                if (attrib_value[i] != null && attrib_value[i].length() > 0)
                {
-                   String userid = new String();
+                   String userid = "";
                    if (attrib.equalsIgnoreCase("uid"))
                    {
                        userid = attrib_value[i];
@@ -2915,7 +2910,7 @@ public class cwa2{
         // Every path through the try either assigns encodedUID or returns, which is why it can be
         // used below without an initial value.
         String encodedUID;
-        String userid = new String();
+        String userid = "";
    
         try
         {
@@ -3102,22 +3097,18 @@ public class cwa2{
         String encodedGN = URLEncoder.encode(groupName);
         String encodeValue;
 
-        String selectOnValue = selectOn;
-        String descriptionValue = description;
-
-
         // Null fields are not sent.
         payload = "gName=" + encodedGN + "&task=GoCc";
 
-        if (selectOnValue != null)
+        if (selectOn != null)
         {
-            encodeValue = URLEncoder.encode(selectOnValue);
+            encodeValue = URLEncoder.encode(selectOn);
             payload += "&selectOn=" + encodeValue;
         }
 
-            if (descriptionValue != null)
+            if (description != null)
         {
-            encodeValue = URLEncoder.encode(descriptionValue);
+            encodeValue = URLEncoder.encode(description);
             payload += "&gDesc=" + encodeValue;
         }
 
