@@ -1538,16 +1538,16 @@ public class cwa2{
 							// loop breaks as soon as the list runs out.
 							while(ne.hasMore()) {
 							    // look up members in batches of 200 uids
-							    String userid = "(|";
+							    String ldapFilter = "(|";
 							    for (int i=1; i<=200; i++) {
 							            String dn = (String)ne.nextElement();
                                         
                                         // A uid written in quotes, as uid="...",c=..., is cut
                                         // between the quotes, skipping the 5 characters of uid=".
-                                        int ccc=dn.indexOf("\"");
-										String str="";
-										if(ccc > -1)
-											str=dn.substring(5,dn.indexOf("\",c"));
+                                        int quoteIndex=dn.indexOf("\"");
+										String userid="";
+										if(quoteIndex > -1)
+											userid=dn.substring(5,dn.indexOf("\",c"));
 									    else{
 									        // When SEARCH_BASE contains "bluepages" the uid ends
 									        // at ",c", otherwise at ",ou". Example:
@@ -1555,23 +1555,23 @@ public class cwa2{
 									        // after skipping the 4 characters of "uid=".
 									        if((SEARCH_BASE.toLowerCase()).indexOf("bluepages") > -1)
 									            //If this is a bluepages search
-									            str=dn.substring(4,dn.indexOf(",c"));
+									            userid=dn.substring(4,dn.indexOf(",c"));
 									        else
-									        	str=dn.substring(4,dn.indexOf(",ou"));
+									        	userid=dn.substring(4,dn.indexOf(",ou"));
 									    }
-							            userid = userid + "(uid=" + str + ")";
+							            ldapFilter = ldapFilter + "(uid=" + userid + ")";
 							            if (!ne.hasMore()) break;
 							    }
 
-							    if (userid.length() > 2)
+							    if (ldapFilter.length() > 2)
 							    {
-							        userid = userid + ")";
+							        ldapFilter = ldapFilter + ")";
 							        NamingEnumeration enum2 = null;
 							        try
 							        {
 							            // The lookup uses the pages connection ctx, not the groups
 							            // one.
-							            enum2 = getNEAttrByFilter(ctx,userid,SEARCH_BASE,attributes);
+							            enum2 = getNEAttrByFilter(ctx,ldapFilter,SEARCH_BASE,attributes);
 							            if (enum2 != null)
 							            {
 							                while (enum2.hasMore())
@@ -1685,9 +1685,9 @@ public class cwa2{
                         // getMembers.
                         for (int i=1; i<=200; i++){
                             String dn = (String)neAdmin.nextElement();
-                            int ccc=dn.indexOf("\"");
+                            int quoteIndex=dn.indexOf("\"");
 							String userid="";
-							if(ccc > -1)
+							if(quoteIndex > -1)
 								userid=dn.substring(5,dn.indexOf("\",c"));
 						    else{
 						        if((SEARCH_BASE.toLowerCase()).indexOf("bluepages") > -1)
@@ -1761,9 +1761,9 @@ public class cwa2{
             {             
                 Vector vt = new  Vector();
                 Attributes attrs = ((SearchResult)ne.next()).getAttributes();
-                NamingEnumeration abc  = attrs.getAll();
-                    while(abc.hasMore()){
-                          Attribute attr = (Attribute)abc.next();
+                NamingEnumeration neAttrs  = attrs.getAll();
+                    while(neAttrs.hasMore()){
+                          Attribute attr = (Attribute)neAttrs.next();
                           vt.addElement(attr.get());
                     }
                 vector.addElement(vt);
@@ -1811,9 +1811,9 @@ public class cwa2{
             {             
                 Vector vt = new  Vector();
                 Attributes attrs = ((SearchResult)ne.next()).getAttributes();
-                NamingEnumeration abc  = attrs.getAll();
-                    while(abc.hasMore()){
-                          Attribute attr = (Attribute)abc.next();
+                NamingEnumeration neAttrs  = attrs.getAll();
+                    while(neAttrs.hasMore()){
+                          Attribute attr = (Attribute)neAttrs.next();
                           vt.addElement(attr.get());
                     }
                 vector.addElement(vt);
@@ -2025,22 +2025,22 @@ public class cwa2{
    private String  substitute(String   s, String   oldString, String   newString)  
   {
       // Replaces every non-overlapping occurrence from left to right, without rescanning inserted
-      // text. oldString must not be empty: indexOf would keep returning l and the loop would never
-      // end. Example: substitute("a\b", "\", "\5c") gives "a\5cb".
+      // text. oldString must not be empty: indexOf would keep returning start and the loop would
+      // never end. Example: substitute("a\b", "\", "\5c") gives "a\5cb".
       StringBuffer   ret   =   new   StringBuffer();  
       int oldStringLen = oldString.length();
-      int l   =   0;
+      int start   =   0;
       int sub_index   =   0;
-      while (((sub_index = s.indexOf(oldString, l))) >= 0)  
+      while (((sub_index = s.indexOf(oldString, start))) >= 0)  
       {
-          if (sub_index - l > 0)   {
-              ret.append(s.substring(l, sub_index));
+          if (sub_index - start > 0)   {
+              ret.append(s.substring(start, sub_index));
           }
           ret.append(newString);
-          l = sub_index + oldStringLen;
+          start = sub_index + oldStringLen;
       }
       // Appends the tail after the last match, or the whole string when nothing matched.
-      ret.append(s.substring(l));
+      ret.append(s.substring(start));
       return   ret.toString();
   }
 
@@ -2360,8 +2360,8 @@ public class cwa2{
                      // A Notes-style name is rewritten to canonical form and then matched as a
                      // prefix. Examples: "A/B/C" gives "CN=A/OU=B/O=C", "A/B/C/D" gives
                      // "CN=A/OU=B/OU=C/O=D", "A/D" gives "CN=A/O=D".
-                     int fSlashIndex = attrib_value[i].indexOf("OU=");
-                     if (fSlashIndex < 1)
+                     int ouIndex = attrib_value[i].indexOf("OU=");
+                     if (ouIndex < 1)
                      {
                          String tempSearchStr = "CN=" + attrib_value[i].substring(0,attrib_value[i].indexOf("/") + 1);
                          if (attrib_value[i].indexOf("/", attrib_value[i].indexOf("/") + 1) > -1)
@@ -2476,8 +2476,8 @@ public class cwa2{
                        if (attrib.equalsIgnoreCase("notesemail"))
                        {
                          String searchStr = "";
-                         int fSlashIndex = userattrib_value.indexOf("OU=");
-                         if (fSlashIndex < 1)
+                         int ouIndex = userattrib_value.indexOf("OU=");
+                         if (ouIndex < 1)
                          {
                              String tempSearchStr = "CN=" + userattrib_value.substring(0,userattrib_value.indexOf("/") + 1);
                              if (userattrib_value.indexOf("/", userattrib_value.indexOf("/") + 1) > -1)
@@ -2643,8 +2643,8 @@ public class cwa2{
                    else if (attrib.equalsIgnoreCase("notesemail"))
                    {
                      String searchStr = "";
-                     int fSlashIndex = attrib_value[i].indexOf("OU=");
-                     if (fSlashIndex < 1)
+                     int ouIndex = attrib_value[i].indexOf("OU=");
+                     if (ouIndex < 1)
                      {
                          String tempSearchStr = "CN=" + attrib_value[i].substring(0,attrib_value[i].indexOf("/") + 1);
                          if (attrib_value[i].indexOf("/", attrib_value[i].indexOf("/") + 1) > -1)
@@ -2747,8 +2747,8 @@ public class cwa2{
                    else if (attrib.equalsIgnoreCase("notesemail"))
                    {
                      String searchStr = "";
-                     int fSlashIndex = attrib_value[i].indexOf("OU=");
-                     if (fSlashIndex < 1)
+                     int ouIndex = attrib_value[i].indexOf("OU=");
+                     if (ouIndex < 1)
                      {
                          String tempSearchStr = "CN=" + attrib_value[i].substring(0,attrib_value[i].indexOf("/") + 1);
                          if (attrib_value[i].indexOf("/", attrib_value[i].indexOf("/") + 1) > -1)
@@ -2849,8 +2849,8 @@ public class cwa2{
                    else if (attrib.equalsIgnoreCase("notesemail"))
                    {
                      String searchStr = "";
-                     int fSlashIndex = attrib_value[i].indexOf("OU=");
-                     if (fSlashIndex < 1)
+                     int ouIndex = attrib_value[i].indexOf("OU=");
+                     if (ouIndex < 1)
                      {
                          String tempSearchStr = "CN=" + attrib_value[i].substring(0,attrib_value[i].indexOf("/") + 1);
                          if (attrib_value[i].indexOf("/", attrib_value[i].indexOf("/") + 1) > -1)
@@ -2923,8 +2923,8 @@ public class cwa2{
             else if (attrib.equalsIgnoreCase("notesemail"))
             {
                 String searchStr = "";
-                int fSlashIndex = attrib_value.indexOf("OU=");
-                if (fSlashIndex < 1)
+                int ouIndex = attrib_value.indexOf("OU=");
+                if (ouIndex < 1)
                 {
                     String tempSearchStr = "CN=" + attrib_value.substring(0,attrib_value.indexOf("/") + 1);
                     if (attrib_value.indexOf("/", attrib_value.indexOf("/") + 1) > -1)
@@ -3207,7 +3207,7 @@ public class cwa2{
 	   return false;
 	}finally { cleanupCtx(ctx); }
 	  
-         DirContext ctx1 = null;
+         DirContext ctxGroups = null;
          NamingEnumeration ne = null;
          try {
              String[] attrs = {"cn"};
@@ -3217,8 +3217,8 @@ public class cwa2{
              ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
              ctls.setReturningAttributes(attrs);
              ctls.setTimeLimit(SEARCHTIMELIMIT);
-             ctx1 = getLdapConnection(bluegroups_ldap_server,this.ldap_version);
-             ne = ctx1.search(METADATA_BASE, filter, ctls);
+             ctxGroups = getLdapConnection(bluegroups_ldap_server,this.ldap_version);
+             ne = ctxGroups.search(METADATA_BASE, filter, ctls);
 
              if (ne.hasMore())
              {
@@ -3238,7 +3238,7 @@ public class cwa2{
                  return false;
              } else return false;
          }
-         finally { cleanupNamingEnum(ne); cleanupCtx(ctx1); }
+         finally { cleanupNamingEnum(ne); cleanupCtx(ctxGroups); }
      
    }
 
