@@ -1338,7 +1338,7 @@ public class cwa2{
     */
    public ReturnCode listMembers(String groupName, Vector members)
    {
-       return listMembers(groupName, 0, members, "mail");
+       return listMembers(groupName, DEFAULT_DEPTH, members, "mail");
    }
 
    /**
@@ -1350,7 +1350,7 @@ public class cwa2{
     */
    public ReturnCode listMembers(String groupName, Vector members, String attribute)
    {
-       return listMembers(groupName, 0, members, attribute);
+       return listMembers(groupName, DEFAULT_DEPTH, members, attribute);
    }
 
    /**
@@ -1841,7 +1841,7 @@ public class cwa2{
    */
    public ReturnCode listGroups(String group, Vector groups)
    {
-       return listGroups(group, 0, groups, "cn");
+       return listGroups(group, DEFAULT_DEPTH, groups, "cn");
    }
 
    /**
@@ -1865,7 +1865,7 @@ public class cwa2{
    */
    public ReturnCode listGroups(String group, Vector groups, String attribute)
    {
-       return listGroups(group, 0, groups, attribute);
+       return listGroups(group, DEFAULT_DEPTH, groups, attribute);
    }
 
    /**
@@ -3116,8 +3116,8 @@ public class cwa2{
             {
                // Matched ignoring case; any other access value sends nothing. EVERYONE has no
                // reserved characters, and the "/" in OWN_ADMIN is encoded.
-               if (access.equalsIgnoreCase("Everyone")) payload += "&vAcc=" + EVERYONE;
-               else if (access.equalsIgnoreCase("Owner/Admins")) payload += "&vAcc=" + URLEncoder.encode(OWN_ADMIN);
+               if (access.equalsIgnoreCase(EVERYONE)) payload += "&vAcc=" + EVERYONE;
+               else if (access.equalsIgnoreCase(OWN_ADMIN)) payload += "&vAcc=" + URLEncoder.encode(OWN_ADMIN);
             }
 
         // The date is sent only when all three parts pass these checks; a year of 2000 drops it.
