@@ -202,9 +202,7 @@ public class cwa2{
       boolean ldap = bluepages_ldap_server.startsWith("ldap://"); 
       if(ldaps){
             this.bluepages_ldap_server = "ldap://"+(bluepages_ldap_server.substring(8,bluepages_ldap_server.length()));
-            if(bluepages_ldap_server.endsWith(":636"))
-                   this.bluepages_ldap_server = this.bluepages_ldap_server;
-            else
+            if(!bluepages_ldap_server.endsWith(":636"))
 		this.bluepages_ldap_server = this.bluepages_ldap_server + ":636";
       }
       else if(ldap){
