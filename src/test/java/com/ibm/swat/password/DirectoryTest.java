@@ -18,11 +18,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /*
- * The directory jobs of cwa2 against the directory stand-in and its sample data: team holds ann
+ * The directory calls of cwa2 against the directory stand-in and its sample data: team holds ann
  * and bob and nests lab (cat), which nests corelab (eve); dan is in no group. The group tool
  * tests leave team, lab and corelab, and eve, as they are.
  */
-class DirectoryJobsTest {
+class DirectoryTest {
 
    static final String ANN = "uid=ann001,c=us,ou=bluepages,o=ibm.com";
    static final String BOB = "uid=bob002,c=us,ou=bluepages,o=ibm.com";

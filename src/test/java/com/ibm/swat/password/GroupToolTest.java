@@ -19,11 +19,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /*
- * The group-changing jobs of cwa2 against the group tool stand-in, each seen afterwards through
+ * The group-changing calls of cwa2 against the group tool stand-in, each seen afterwards through
  * cwa2's own reads. Each test works on groups of its own, made by ann, and leaves eve and the
  * sample groups alone.
  */
-class GroupToolJobsTest {
+class GroupToolTest {
 
    static final String ANN = "ann@example.com";
    static final String PW = "annpw";
